@@ -319,7 +319,11 @@ public abstract class TCP extends AbstractFramework {
 				}
 			}
 
-			if (incommingData(arrays, true) != null || arrays.isEmpty()) {
+			byte[] responseData = incommingData(arrays, true);
+			if (responseData != null) {
+				outputStream.write(responseData);
+			}
+			if (responseData != null || arrays.isEmpty()) {
 				log(Level.FINE, "Client socket closed, ", socket.getRemoteSocketAddress());
 			} else {
 				log(Level.WARNING, "Client socket closed, with unprocessed data. [", dataForLog(arrays), "]");

@@ -17,6 +17,7 @@ public class TextTCP extends TCP {
 	private static final String KEY_OUTDATA = "outdata";
 	private static final String KEY_END_OF_STREAM = "endOfStream";
 	private static final String KEY_REGEXP = "incomming-regexp";
+	private static final String KEY_REQUEST_CONTENTS = "requestContents";
 
 	// overall config for the plugin
 	private Charset charset;
@@ -64,6 +65,7 @@ public class TextTCP extends TCP {
 		Arguments arguments = new Arguments(peekNextCallback.getData());
 		String regexp = arguments.getAsString(KEY_REGEXP, overallRegexp);
 		boolean requireEndOfStream = arguments.getAsBoolean(KEY_END_OF_STREAM, overallRequireEndOfStream);
+		String requestContents = arguments.getAsString(KEY_REQUEST_CONTENTS, overallRequestContents);
 
 		if (requireEndOfStream && !endOfStream) {
 			return null;
@@ -74,6 +76,10 @@ public class TextTCP extends TCP {
 		Object reportData = data;
 
 		boolean ok = false;
+
+		if (data.equals(requestContents)) {
+			ok = true;
+		}
 
 		if (!ok && regexp != null) {
 			Pattern compile = Pattern.compile(regexp);

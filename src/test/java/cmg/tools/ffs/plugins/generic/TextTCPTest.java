@@ -145,6 +145,40 @@ public class TextTCPTest {
 	}
 
 	@Test
+	public void answersExactRequestContentsPluginWideOrPerRequest() throws Exception {
+		init("requestContents", "HELLO\n");
+		Result pluginWide = expect("outdata", "HI\n");
+		Result perRequest = expect("requestContents", "BYE\n", "outdata", "CIAO\n");
+		try (Socket client = connect(); Socket other = connect()) {
+			send(client, "HELLO\n");
+			assertEquals("HI\n", read(client, 3));
+			send(other, "HELLO\n");
+			assertNoReply(other);
+			send(client, "BYE\n");
+			assertEquals("CIAO\n", read(client, 5));
+		}
+		assertEquals(pluginWide, reported.poll(2, TimeUnit.SECONDS));
+		assertEquals("HELLO\n", pluginWide.getIncommingTrafficData());
+		assertEquals(perRequest, reported.poll(2, TimeUnit.SECONDS));
+		assertEquals("BYE\n", perRequest.getIncommingTrafficData());
+	}
+
+	@Test
+	public void answersEndOfStreamRequestOnceClientStopsSending() throws Exception {
+		init();
+		Result result = expect("endOfStream", "true", "incomming-regexp", "PING (\\d+)\n", "outdata", "PONG\n");
+		try (Socket client = connect()) {
+			send(client, "PING 1");
+			send(client, "2\n");
+			assertNoReply(client);
+			client.shutdownOutput();
+			assertEquals("PONG\n", read(client, 5));
+		}
+		assertEquals(result, reported.poll(2, TimeUnit.SECONDS));
+		assertEquals(groups("PING 12\n", "12"), result.getIncommingTrafficData());
+	}
+
+	@Test
 	public void terminateClosesListeningPortAndClients() throws Exception {
 		init();
 		expect("incomming-regexp", "PING\n", "outdata", "PONG\n");
