@@ -122,7 +122,7 @@ public class TextTCP extends TCP {
 	@Override
 	protected byte[] getOutgoingData(ResultAndData next) {
 		Arguments arguments = new Arguments(next.getData());
-		String outString = arguments.getAsString(KEY_OUTDATA);
+		String outString = arguments.getAsString(KEY_OUTDATA, "");
 
 		next.getResult().setOutgoingTrafficData(outString);
 

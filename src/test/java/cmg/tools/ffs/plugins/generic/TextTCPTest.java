@@ -94,14 +94,18 @@ public class TextTCPTest {
 		init("incomming-regexp", "PING (\\d+)\n");
 		Result first = expect("incomming-regexp", "HELLO (\\w+)\n", "outdata", "HI\n");
 		Result second = expect("outdata", "PONG\n");
+		Result silent = expect();
 		try (Socket client = connect()) {
 			send(client, "HELLO bob\n");
 			assertEquals("HI\n", read(client, 3));
 			send(client, "PING 7\n");
 			assertEquals("PONG\n", read(client, 5));
+			send(client, "PING 8\n");
+			assertNoReply(client);
 		}
 		assertEquals(first, reported.poll(2, TimeUnit.SECONDS));
 		assertEquals(second, reported.poll(2, TimeUnit.SECONDS));
+		assertEquals(silent, reported.poll(2, TimeUnit.SECONDS));
 		assertEquals(Result.CodeTypes.OK, first.getCode());
 		assertEquals(groups("HELLO bob\n", "bob"), first.getIncommingTrafficData());
 		assertEquals("HI\n", first.getOutgoingTrafficData());
