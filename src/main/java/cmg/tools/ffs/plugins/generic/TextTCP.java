@@ -54,7 +54,7 @@ public class TextTCP extends TCP {
 	}
 
 	@Override
-	byte[] incommingData(ArrayList<byte[]> fragments, boolean endOfStream) {
+	synchronized byte[] incommingData(ArrayList<byte[]> fragments, boolean endOfStream) {
 		ResultAndData peekNextCallback = peekNextCallback();
 
 		if (peekNextCallback == null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import cmg.tools.ffs.engine.result.Result;
+import cmg.tools.ffs.util.ResultAndData;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +26,7 @@ import org.junit.Test;
 
 public class TextTCPTest {
 
-	private final TextTCP plugin = new TextTCP();
+	private TextTCP plugin = new TextTCP();
 	private final BlockingQueue<Result> reported = new LinkedBlockingQueue<>();
 	private int port;
 	private Charset charset = StandardCharsets.UTF_8;
@@ -132,6 +134,32 @@ public class TextTCPTest {
 			assertEquals("PONG\n", read(split, 5));
 			assertEquals(result, reported.poll(2, TimeUnit.SECONDS));
 			assertEquals(groups("PING 12\n", "12"), result.getIncommingTrafficData());
+		}
+	}
+
+	@Test
+	public void clientsSendingAtOnceAreCheckedAndAnsweredOneRequestAtATime() throws Exception {
+		// Holds each client thread just after it peeked, until the other one has peeked too.
+		CyclicBarrier peeked = new CyclicBarrier(2);
+		plugin = new TextTCP() {
+			@Override
+			protected ResultAndData peekNextCallback() {
+				ResultAndData next = super.peekNextCallback();
+				try {
+					peeked.await(500, TimeUnit.MILLISECONDS);
+				} catch (Exception alone) {
+				}
+				return next;
+			}
+		};
+		init();
+		Result ping = expect("incomming-regexp", "PING\n", "outdata", "PONG\n");
+		expect("incomming-regexp", "OTHER\n", "outdata", "WRONG\n");
+		try (Socket first = connect(); Socket second = connect()) {
+			send(first, "PING\n");
+			send(second, "PING\n");
+			assertEquals(ping, reported.poll(2, TimeUnit.SECONDS));
+			assertNull(reported.poll(300, TimeUnit.MILLISECONDS));
 		}
 	}
 
