@@ -4,6 +4,7 @@ import cmg.tools.ffs.engine.result.Result;
 import cmg.tools.ffs.util.Arguments;
 import cmg.tools.ffs.util.ResultAndData;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,12 +107,12 @@ public class TextTCP extends TCP {
 	}
 
 	private String byteArrayListToString(ArrayList<byte[]> fragments, Charset charset) {
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (byte[] a : fragments) {
-			sb.append(new String(a, charset));
+			bytes.write(a, 0, a.length);
 		}
 
-		return sb.toString();
+		return new String(bytes.toByteArray(), charset);
 	}
 
 	@Override

@@ -169,7 +169,10 @@ public class TextTCPTest {
 		init("charset", charset.name());
 		Result result = expect("incomming-regexp", "HÄJ (\\d+)\n", "outdata", "SVÅR\n");
 		try (Socket client = connect()) {
-			send(client, "HÄJ 5\n");
+			byte[] request = "HÄJ 5\n".getBytes(charset);
+			client.getOutputStream().write(request, 0, 3);
+			assertNoReply(client);
+			client.getOutputStream().write(request, 3, request.length - 3);
 			assertEquals("SVÅR\n", read(client, 10));
 		}
 		assertEquals(result, reported.poll(2, TimeUnit.SECONDS));
