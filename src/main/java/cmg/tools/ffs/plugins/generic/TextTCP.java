@@ -37,13 +37,13 @@ public class TextTCP extends TCP {
 		super.init(logData, arguments);
 
 		Arguments args = new Arguments(arguments);
-		charset = getCharset(args.getAsString("charset", (String) null));
+		charset = getCharset(args.getAsString("charset", null));
 
 		// Default Request Config
-		overallRegexp = args.getAsString(KEY_REGEXP, (String) null);
+		overallRegexp = args.getAsString(KEY_REGEXP, null);
 		overallRequireEndOfStream = args.getAsBoolean(KEY_END_OF_STREAM, false);
 
-		overallRequestContents = args.getAsString("requestContents", (String) null);
+		overallRequestContents = args.getAsString(KEY_REQUEST_CONTENTS, null);
 	}
 
 	private Charset getCharset(String charsetAsString) {
