@@ -306,8 +306,7 @@ public abstract class TCP extends AbstractFramework {
 				log(Level.FINEST, "Client,", socket.getRemoteSocketAddress(), ", Read data from socket, got ", read,
 						" bytes.");
 
-				byte[] tmp = Arrays.copyOf(buffer, read);
-				arrays.add(tmp);
+				arrays.add(Arrays.copyOf(buffer, read));
 
 				byte[] responseData = incommingData(arrays, false);
 				if (responseData != null) {

@@ -83,8 +83,7 @@ public class TextTCP extends TCP {
 		}
 
 		if (!ok && regexp != null) {
-			Pattern compile = Pattern.compile(regexp);
-			Matcher matcher = compile.matcher(data);
+			Matcher matcher = Pattern.compile(regexp).matcher(data);
 			if (matcher.matches()) {
 				HashMap<String, Object> dataMap = new HashMap<>();
 
@@ -127,8 +126,7 @@ public class TextTCP extends TCP {
 
 		next.getResult().setOutgoingTrafficData(outString);
 
-		byte[] rawOutData = outString.getBytes(charset);
-		return rawOutData;
+		return outString.getBytes(charset);
 	}
 
 }
