@@ -28,10 +28,6 @@ public class Arguments {
 		return Integer.valueOf(value.toString().trim());
 	}
 
-	public String getAsString(String key) {
-		return getAsString(key, null);
-	}
-
 	public String getAsString(String key, String defaultValue) {
 		Object value = arguments.get(key);
 		return value == null ? defaultValue : value.toString();
